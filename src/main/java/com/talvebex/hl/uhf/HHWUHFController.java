@@ -324,8 +324,7 @@ public class HHWUHFController extends UniModule {
     }
 
     /**
-     * If setTarget throws, the callback gets false; if it returns false without throwing, the
-     * callback is never invoked.
+     * The callback gets false once, whether setTarget throws or returns false.
      */
     @UniJSMethod(uiThread = false)
     public void setGen2Tar(int target, UniJSCallback callback) {
@@ -337,12 +336,14 @@ public class HHWUHFController extends UniModule {
                     isSuccess = mManager.setTarget(target);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    callback.invoke(false);
                     log("setGen2Tar", "set uhf gen2 target failed, err: " + e.getMessage());
                 }
                 if (isSuccess) {
                     callback.invoke(true);
                     log("setGen2Tar", "set uhf gen2 target success");
+                } else {
+                    callback.invoke(false);
+                    log("setGen2Tar", "set uhf gen2 target failed");
                 }
             } else {
                 log("setGen2Tar", "mManager is null");
@@ -452,10 +453,10 @@ public class HHWUHFController extends UniModule {
     @UniJSMethod(uiThread = false)
     public void startInventory(int power, int gen2Session, final boolean isAsync, int countdown, final boolean isTipsVoice, UniJSCallback callback) {
         synchronized (this) {
-            // Returns without invoking the callback when there is no manager or an inventory is
-            // already running, so the JS side gets no answer in those cases.
+            // Answers false when there is no manager or an inventory is already running.
             if (mManager == null || inventoryFlag) {
                 log("startInventory", "mManager is null");
+                callback.invoke(false);
                 return;
             }
             log("startInventory", "set uhf power: " + power);
@@ -610,6 +611,7 @@ public class HHWUHFController extends UniModule {
         synchronized (this) {
             if (mManager == null || inventoryFlag) {
                 log("startInventory", "mManager is null");
+                callback.invoke(false);
                 return;
             }
             inventoryFlag = true;
@@ -1136,22 +1138,20 @@ public class HHWUHFController extends UniModule {
      * Throttles the tip sound to at most one play per 40 ms using shared lastTime.
      */
     private void voiceTips(int size, boolean isAsync) {
-        // For type 0 in sync mode it tries one play per tag, but a tag arriving within 40 ms of
-        // the last play is dropped after a 10 ms sleep rather than played later; e.g. 5 tags in a
-        // burst may give only one sound.
+        // For type 0 in sync mode every tag gets its sound; a tag within 40 ms of the last play
+        // waits out the rest of the 40 ms first.
         if (type == 0 && !isAsync) { // type 0 同步盘点时按标签数逐个播放提示音
             for (int i = 0; i < size; i++) {
                 currentTime = SystemClock.elapsedRealtime();
                 if (currentTime - lastTime < 40) {
                     try {
-                        Thread.sleep(10);
+                        Thread.sleep(40 - (currentTime - lastTime));
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                } else {
-                    mSoundPoolMgr.play(1);
-                    lastTime = currentTime;
                 }
+                mSoundPoolMgr.play(1);
+                lastTime = SystemClock.elapsedRealtime();
             }
         } else {
             // Every other case plays at most one sound per call regardless of tag count.
