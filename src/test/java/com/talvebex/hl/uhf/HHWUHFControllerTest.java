@@ -112,7 +112,7 @@ public class HHWUHFControllerTest {
     private int stopInventory(boolean isAsync) throws InterruptedException {
         controller.stopInventory(isAsync);
         if (controller.mScheduledExecutorService != null) {
-            controller.mScheduledExecutorService.awaitTermination(5, TimeUnit.SECONDS);
+            assertTrue(controller.mScheduledExecutorService.awaitTermination(5, TimeUnit.SECONDS));
         }
         int stops = 0;
         for (Map<String, Object> event : events) {
