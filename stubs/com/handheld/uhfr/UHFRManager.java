@@ -77,6 +77,11 @@ public class UHFRManager {
                     READER_ERR.MT_INVALID_PARA);
         }
 
+        /** cnt bytes of bank from addr, or null on a wrong access password or a range out of the bank. */
+        byte[] read(byte[] accesspwd, int bank, int addr, int cnt) {
+            return password(accesspwd, 4) && inRange(bank, addr, cnt) ? Arrays.copyOfRange(banks[bank], addr, addr + cnt) : null;
+        }
+
         TAGINFO info(byte[] embedded) {
             TAGINFO info = new TAGINFO();
             info.EpcId = banks[1].clone();
@@ -245,8 +250,10 @@ public class UHFRManager {
 
     /** Each tag carries cnt bytes of bank mbank from startaddr, or no data where that read fails. */
     public synchronized List<TAGINFO> tagEpcOtherInventoryByTimer(short timeout, int mbank, int startaddr, int cnt, byte[] accesspwd) {
-        return inventory(timeout, tag -> tag.password(accesspwd, 4) && tag.inRange(mbank, startaddr, cnt)
-                ? Arrays.copyOfRange(tag.banks[mbank], startaddr, startaddr + cnt) : new byte[0]);
+        return inventory(timeout, tag -> {
+            byte[] data = tag.read(accesspwd, mbank, startaddr, cnt);
+            return data == null ? new byte[0] : data;
+        });
     }
 
     /** Temperatures of the tags in the field, of every tag when epc is null. */
@@ -276,10 +283,7 @@ public class UHFRManager {
     public synchronized byte[] getTagDataByFilter(int mbank, int startaddr, int cnt, byte[] accesspwd, short timeout, byte[] fdata,
                                                   int fbank, int fstartaddr, boolean isInver) {
         Tag tag = select(fdata, fbank, fstartaddr, isInver);
-        if (tag == null || !tag.password(accesspwd, 4) || !tag.inRange(mbank, startaddr, cnt)) {
-            return null;
-        }
-        return Arrays.copyOfRange(tag.banks[mbank], startaddr, startaddr + cnt);
+        return tag == null ? null : tag.read(accesspwd, mbank, startaddr, cnt);
     }
 
     public synchronized READER_ERR writeTagData(char mbank, int startaddr, byte[] data, int cnt, byte[] accesspwd, short timeout) {
