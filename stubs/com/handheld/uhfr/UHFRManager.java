@@ -1,6 +1,7 @@
 // Stand-in for the handheld's UHF reader driver (a device): a simulated reader. It keeps each
-// setting it is given and reports it back, and holds the tags of a text file (stubs/uhf-tags.txt,
-// or the file that the system property uhf.tags names), read afresh by getInstance() after close().
+// setting it is given and reports it back, and holds the hardware version (null where none is
+// given) and tags of a text file (stubs/uhf-tags.txt, or the file that the system property uhf.tags
+// names), read afresh by getInstance() after close().
 // Memory banks: 0 reserved (kill password, then access password), 1 EPC, 2 TID, 3 user; addresses
 // and counts are in bytes. Inventories take their read window in real time. A call with no tag to
 // answer, a wrong password or a value out of range fails and sets mErr.
@@ -93,7 +94,7 @@ public class UHFRManager {
     }
 
     private UHFRManager(List<String> lines) {
-        String version = "";
+        String version = null;
         for (String line : lines) {
             String[] words = line.trim().split("\\s+");
             if (words[0].equals("hardware")) {

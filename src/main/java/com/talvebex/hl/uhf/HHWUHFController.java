@@ -90,10 +90,11 @@ public class HHWUHFController extends UniModule {
                 serialPort.power_5Voff();
             } else {
                 String firmVersion = mManager.getHardware();
-                // "1.1.01" is checked first, so a string containing both versions gives type 0.
-                if (firmVersion.contains("1.1.01")) {
+                // "1.1.01" is checked first, so a string containing both versions gives type 0; a
+                // null version, as getHardware allows, leaves type as it is.
+                if (firmVersion != null && firmVersion.contains("1.1.01")) {
                     type = 0;
-                } else if (firmVersion.contains("1.1.02")) {
+                } else if (firmVersion != null && firmVersion.contains("1.1.02")) {
                     type = 1;
                 }
                 log("initUhf", "type: " + type);
@@ -116,13 +117,15 @@ public class HHWUHFController extends UniModule {
     }
 
     /**
-     * The callback is invoked before mManager is cleared, so a call made straight from the
-     * callback can still see the old manager until the monitor is released.
+     * Stops a running inventory first, as async in case it is one. The callback is invoked before
+     * mManager is cleared, so a call made straight from the callback can still see the old manager
+     * until the monitor is released.
      */
     @UniJSMethod(uiThread = false)
     public void closeUhf(UniJSCallback callback) {
         synchronized (this) {
             if (mManager != null) {
+                stopInventory(true);
                 mManager.close();
                 log("closeUhf", "close mManager");
                 try {
@@ -1182,8 +1185,7 @@ public class HHWUHFController extends UniModule {
             List<Reader.TAGINFO> tagInfos = null;
             if (mAsyncFlag) {
                 // These runnables call mManager without holding the monitor and without a null
-                // check, so closeUhf while an inventory is running leaves the scheduled task
-                // reading a null field.
+                // check; closeUhf stops the inventory before it clears the field.
                 tagInfos = mManager.tagInventoryRealTime();
             } else {
                 tagInfos = mManager.tagInventoryByTimer((short) 50);

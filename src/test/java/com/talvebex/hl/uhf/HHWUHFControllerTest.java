@@ -15,6 +15,8 @@ import com.uhf.api.cls.Reader;
 import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -123,7 +125,7 @@ public class HHWUHFControllerTest {
     }
 
     @Test
-    public void lifecycleReadsTheHardwareAndCloseEndsTheReader() {
+    public void lifecycleReadsTheHardwareAndCloseEndsTheReader() throws IOException {
         assertEquals(true, answer(callback -> controller.setDebuggable(true, callback)));
         assertEquals("UHF-R2000 1.1.01", answer(controller::getHardware));
         assertEquals(true, answer(controller::closeUhf));
@@ -133,9 +135,23 @@ public class HHWUHFControllerTest {
         System.setProperty("uhf.tags", "no-such-file.txt");
         try {
             assertEquals(false, answer(controller::initUhf));
+            // a reader that gives no hardware version
+            System.setProperty("uhf.tags", Files.createTempFile("uhf-tags", ".txt").toString());
+            assertEquals(true, answer(controller::initUhf));
+            assertEquals("", answer(controller::getHardware));
         } finally {
             System.clearProperty("uhf.tags");
         }
+    }
+
+    @Test
+    public void closeStopsARunningInventory() throws InterruptedException {
+        assertEquals(true, answer(callback -> controller.startInventory(26, 0, true, 0, false, callback)));
+        nextTagEvent();
+        assertEquals(true, answer(controller::closeUhf));
+        assertEquals(1, stopInventory(true));
+        assertEquals(true, answer(controller::initUhf));
+        assertEquals(true, answer(callback -> controller.startInventory(26, 0, false, 0, false, callback)));
     }
 
     @Test
