@@ -1159,9 +1159,9 @@ public class HHWUHFController extends UniModule {
         } else {
             // Every other case plays at most one sound per call regardless of tag count.
             currentTime = SystemClock.elapsedRealtime();
-            long test = currentTime - lastTime;
-            log("voiceTips", "time: " + test);
-            if (test < 40) {
+            long elapsed = currentTime - lastTime;
+            log("voiceTips", "time: " + elapsed);
+            if (elapsed < 40) {
                 return;
             }
             mSoundPoolMgr.play(1);
