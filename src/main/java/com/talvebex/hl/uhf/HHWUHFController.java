@@ -433,8 +433,7 @@ public class HHWUHFController extends UniModule {
         synchronized (this) {
             if (mManager != null) {
                 log("setFastID", "set uhf fasttid mode");
-                boolean isSuccess = false;
-                isSuccess = mManager.setFastID(isOpenFastTiD);
+                boolean isSuccess = mManager.setFastID(isOpenFastTiD);
                 if (isSuccess) {
                     callback.invoke(true);
                     log("setFastID", "set uhf fasttid mode success");
